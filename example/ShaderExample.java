@@ -8,7 +8,7 @@ import org.velnorex.jlsl.conversion.glslbytecode.GLSLBytecode.Value.MethodCall;
 import org.velnorex.jlsl.conversion.glslbytecode.GLSLBytecode.Value.Reference.Variable;
 
 /**
- * A caller that builds a small fragment shader and prints it.
+ * A caller that builds a small shader and prints it.
  */
 public class ShaderExample {
 

@@ -11,23 +11,21 @@ public class IndentedStringWriter {
     private final StringBuilder builder = new StringBuilder();
     private final String indentString;
     private int level;
-    private boolean lineStart = true;
 
     public IndentedStringWriter(@NotNull String indentString) {
         this.indentString = indentString;
     }
 
     public void write(@NotNull String text) {
+        boolean lineStart = builder.isEmpty() || builder.charAt(builder.length() - 1) == '\n';
         if(lineStart && !text.isEmpty()) {
             builder.append(indentString.repeat(level));
-            lineStart = false;
         }
         builder.append(text);
     }
 
     public void newLine() {
         builder.append('\n');
-        lineStart = true;
     }
 
     public void indent() {
