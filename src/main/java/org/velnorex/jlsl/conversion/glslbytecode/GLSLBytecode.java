@@ -224,7 +224,8 @@ public class GLSLBytecode {
     public record Type(String name) implements Node {
         public static final Type VOID = new Type("void");
         public static final Type INT = new Type("int");
-        public static final Type LONG = new Type("long");
+        // GLSL reserves "long" and core GLSL has no 64-bit integer, so a long is written as int.
+        public static final Type LONG = new Type("int");
         public static final Type FLOAT = new Type("float");
         public static final Type DOUBLE = new Type("double");
 

@@ -43,6 +43,7 @@ class GLSLBytecodeTest {
         assertEquals("uniform float time;\n", render(TIME));
         assertEquals("out vec4 color;\n", render(new Field(Field.Type.OUT, "color", new Type("vec4"))));
         assertEquals("double x;\n", render(new Field(null, "x", Type.DOUBLE)));
+        assertEquals("int n;\n", render(new Field(null, "n", Type.LONG)));
     }
 
     @Test
