@@ -265,7 +265,7 @@ public class GLSLBytecode {
         }
     }
 
-    public record Field(@Nullable Field.Type fieldType, @NotNull String name, @NotNull org.velnorex.jlsl.conversion.glslbytecode.GLSLBytecode.Type valueType) implements TopLevelNode {
+    public record Field(@Nullable Field.Type fieldType, @NotNull String name, @NotNull GLSLBytecode.Type valueType) implements TopLevelNode {
 
         @Override
         public void generateSource(@NotNull IndentedStringWriter writer) {
